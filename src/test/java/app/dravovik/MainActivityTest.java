@@ -1,32 +1,20 @@
 package app.dravovik;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.pm.PackageInfo;
+import android.content.Intent;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTest {
   @Test public void launchBuildsBridgeWithTtcPushAndChannels() {
-    PackageInfo webView = new PackageInfo();
-    webView.packageName = "com.google.android.webview";
-    webView.versionName = "120.0.0.0";
-    ShadowWebView.setCurrentWebViewPackage(webView);
-    ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-    MainActivity a = c.get();
+    MainActivity a = launch(new Intent());
     assertNotNull(a.getBridge().getPlugin("TtcPush"));
     NotificationManager nm = a.getSystemService(NotificationManager.class);
     assertNotNull(nm.getNotificationChannel("messages"));
     assertNotNull(nm.getNotificationChannel("connection"));
     assertTrue(PushService.appInForeground);
-    c.pause();
+    activity.pause();
     assertFalse(PushService.appInForeground);
   }
 }
