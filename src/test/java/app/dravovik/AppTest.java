@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -53,6 +55,8 @@ public abstract class AppTest {
     server.shutdown();
   }
 
+  SharedPreferences prefs() { return app.getSharedPreferences(PushService.PREFS, Context.MODE_PRIVATE); }
+
   MainActivity launch(Intent intent) {
     // The host's part: Capacitor asks which WebView the device has.
     PackageInfo webView = new PackageInfo();
@@ -79,10 +83,9 @@ public abstract class AppTest {
   /** Starts PushService on ws_url pointing at the server, as TtcPush.start leaves it; returns the server's end. */
   WebSocket startService(MockResponse answer) throws Exception {
     server.enqueue(answer);
-    app.getSharedPreferences(PushService.PREFS, Context.MODE_PRIVATE).edit()
-        .putString("ws_url", server.url("/ws").toString()).putBoolean("enabled", true).commit();
+    prefs().edit().putString("ws_url", server.url("/ws").toString()).putBoolean("enabled", true).commit();
     service = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
-    return peers.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+    return peers.poll(5, TimeUnit.SECONDS);
   }
 
   MockResponse upgrade() {

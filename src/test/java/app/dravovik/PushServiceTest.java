@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -120,12 +118,11 @@ public class PushServiceTest extends AppTest {
   }
 
   @Test public void bootRestartsOnlyWhenEnabledWithUrl() {
-    SharedPreferences prefs = app.getSharedPreferences(PushService.PREFS, Context.MODE_PRIVATE);
-    prefs.edit().putString("ws_url", "ws://127.0.0.1:1/ws").putBoolean("enabled", false).commit();
+    prefs().edit().putString("ws_url", "ws://127.0.0.1:1/ws").putBoolean("enabled", false).commit();
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(app).getNextStartedService());
-    prefs.edit().putBoolean("enabled", true).commit();
+    prefs().edit().putBoolean("enabled", true).commit();
     app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(PushService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

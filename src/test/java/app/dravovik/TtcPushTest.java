@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import java.util.Set;
@@ -15,8 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 public class TtcPushTest extends AppTest {
-  SharedPreferences prefs() { return app.getSharedPreferences(PushService.PREFS, Context.MODE_PRIVATE); }
-
   @Test public void startStoresUrlAndStartsService() throws Exception {
     launch(new Intent());
     assertTrue(call("start", "{}").contains("\"message\":\"wsUrl required\""));
