@@ -169,8 +169,9 @@ public class PushService extends Service {
     if (unauthorized) { stopSelf(); return; }
     // Exponential backoff capped at 60s.
     long delay = Math.min(60000, 1000L << Math.min(retry++, 6));
-    // Posted on the main looper so onDestroy can cancel a pending reconnect.
-    handler.postDelayed(this::connect, delay);
+    // Posted on the main looper so onDestroy can cancel a pending reconnect; a start command in
+    // the meantime may already have connected.
+    handler.postDelayed(() -> { if (socket == null) connect(); }, delay);
   }
 
   private void handle(String text) {

@@ -107,6 +107,17 @@ public class PushServiceTest extends AppTest {
     assertNotNull(peers.poll(5, TimeUnit.SECONDS));
   }
 
+  @Test public void startDuringBackoffOpensOneSocket() throws Exception {
+    startService(upgrade()).close(1000, "bye");
+    await(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    server.enqueue(upgrade());
+    server.enqueue(upgrade());
+    service.startCommand(0, 2);
+    assertNotNull(peers.poll(5, TimeUnit.SECONDS));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertNull(peers.poll(1, TimeUnit.SECONDS));
+  }
+
   /** Waits until a reconnect is scheduled, then checks that it is not due before the given delay. */
   void waitForRetry(Duration delay) throws Exception {
     int requests = server.getRequestCount();
