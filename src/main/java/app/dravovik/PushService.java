@@ -190,8 +190,8 @@ public class PushService extends Service {
       }
       if ("friend.request".equals(type)) {
         // All friend requests stack under one "friends" key and open no conversation.
-        notify("friends", m.getJSONObject("user").optString("display_name"),
-          "sent you a friend request", null);
+        String who = m.getJSONObject("user").optString("display_name");
+        notify("friends", who, who + " sent you a friend request", null);
         return;
       }
       if (!"message.created".equals(type)) return;

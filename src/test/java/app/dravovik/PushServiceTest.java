@@ -86,7 +86,7 @@ public class PushServiceTest extends AppTest {
     await(() -> notification("friends") != null && notification("friends").number == 2);
     Notification n = notification("friends");
     assertEquals("Cy", n.extras.getString(Notification.EXTRA_TITLE));
-    assertEquals("sent you a friend request", text(n));
+    assertEquals("Cy sent you a friend request", text(n));
     assertNull(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(PushService.EXTRA_CONV));
   }
 
