@@ -65,7 +65,7 @@ public class PushService extends Service {
   public static void start(Context ctx) {
     Intent i = new Intent(ctx, PushService.class);
     // From API 26 this requires startForeground soon after, which onStartCommand does first.
-    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
     else ctx.startService(i);
   }
 
@@ -75,7 +75,7 @@ public class PushService extends Service {
 
   static void createChannels(Context ctx) {
     // Channels exist only from API 26; older versions use the builder priority instead.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = ctx.getSystemService(NotificationManager.class);
     NotificationChannel msg = new NotificationChannel(CH_MESSAGES, "Messages", NotificationManager.IMPORTANCE_HIGH);
     msg.setDescription("New messages from people and agents");
@@ -117,7 +117,8 @@ public class PushService extends Service {
       .setOngoing(true).setSilent(true).setPriority(NotificationCompat.PRIORITY_MIN)
       .setContentIntent(open).build();
     // From API 34 a foreground service must declare its type.
-    int fgType = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING : 0;
+    int fgType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+      ? ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING : 0;
     ServiceCompat.startForeground(this, FG_ID, n, fgType);
     stopped = false;
     // Repeated start commands must not open a second socket.

@@ -49,7 +49,7 @@ public class TtcPushPlugin extends Plugin {
 
   @PluginMethod public void requestPermission(PluginCall call) {
     // Below API 33 the permission needs no runtime request.
-    if (Build.VERSION.SDK_INT < 33 ||
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         getPermissionState("notifications") == PermissionState.GRANTED) {
       JSObject r = new JSObject();
       r.put("granted", true);
